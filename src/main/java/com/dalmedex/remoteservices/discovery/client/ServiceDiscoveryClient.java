@@ -182,13 +182,20 @@ public class ServiceDiscoveryClient {
 	private class ServiceResponder implements ServiceListener {
 
 		/**
-		 * Only the name is known here; the set is filled later when serviceResolved fires.
+		 * Only the name is known here, so this waits for the rest and keeps it: JmDNS 3.4.1 can
+		 * complete an info without firing serviceResolved when its TXT record comes before its SRV.
 		 */
 		@Override
 		public void serviceAdded(ServiceEvent event) {
-			// Get all the info asynchronously
-			event.getDNS().requestServiceInfo(event.getType(), event.getName(),
-					true);
+			ServiceInfo info = event.getDNS().getServiceInfo(event.getType(),
+					event.getName(), true);
+
+			if (info != null) {
+				synchronized (discoveredServices) {
+					discoveredServices.remove(info);
+					discoveredServices.add(info);
+				}
+			}
 		}
 
 		@Override
@@ -209,7 +216,9 @@ public class ServiceDiscoveryClient {
 
 			System.out.println("Service resolved: " + info);
 
+			// Infos are equal by qualified name: the latest resolve replaces the one held.
 			synchronized (discoveredServices) {
+				discoveredServices.remove(info);
 				discoveredServices.add(info);
 			}
 		}
