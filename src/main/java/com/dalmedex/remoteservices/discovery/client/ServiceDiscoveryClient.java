@@ -191,10 +191,7 @@ public class ServiceDiscoveryClient {
 					event.getName(), true);
 
 			if (info != null) {
-				synchronized (discoveredServices) {
-					discoveredServices.remove(info);
-					discoveredServices.add(info);
-				}
+				keep(info);
 			}
 		}
 
@@ -216,7 +213,13 @@ public class ServiceDiscoveryClient {
 
 			System.out.println("Service resolved: " + info);
 
-			// Infos are equal by qualified name: the latest resolve replaces the one held.
+			keep(info);
+		}
+
+		/**
+		 * Infos are equal by qualified name: the latest resolve replaces the one held.
+		 */
+		private void keep(ServiceInfo info) {
 			synchronized (discoveredServices) {
 				discoveredServices.remove(info);
 				discoveredServices.add(info);
