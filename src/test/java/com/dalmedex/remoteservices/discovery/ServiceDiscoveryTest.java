@@ -128,6 +128,9 @@ class ServiceDiscoveryTest {
 	@Order(2)
 	void updateRewritesTheDescriptor() throws Exception {
 		provider.descriptor = "d2";
+		// Registered after start(), so its service is not advertised and update() passes over it.
+		host.registerServiceProvider(new TestProvider("late",
+				new Service("fax", null, 4063)));
 		host.update();
 
 		ServiceDiscoveryClient later = new ServiceDiscoveryClient("printer");

@@ -118,8 +118,7 @@ public class ServiceDiscoveryClient {
 
 	/**
 	 * Opens one JmDNS per bind address, listening for "_<serviceName>._ice._tcp.local.". If
-	 * creation fails partway, instances already made stay in bindingContexts and running stays
-	 * false.
+	 * creation fails partway, instances already made are closed again and running stays false.
 	 */
 	public void start() {
 		if (running) {
@@ -142,6 +141,14 @@ public class ServiceDiscoveryClient {
 			running = true;
 
 		} catch (IOException e) {
+			for (JmDNS context : bindingContexts.keySet()) {
+				try {
+					context.close();
+				} catch (IOException closeFailure) {
+					e.addSuppressed(closeFailure);
+				}
+			}
+			bindingContexts.clear();
 			throw new ServiceDiscoveryException(
 					"Failed to initialize JmDNS", e);
 		}

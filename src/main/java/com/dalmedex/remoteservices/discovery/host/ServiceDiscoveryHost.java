@@ -162,6 +162,16 @@ public class ServiceDiscoveryHost {
 				// Set only after every provider registered; an IOException leaves it false.
 				running = true;
 			} catch (IOException e) {
+				// Instances made before the failure are closed, which withdraws their services.
+				for (JmDNS context : bindingContexts) {
+					try {
+						context.close();
+					} catch (IOException closeFailure) {
+						e.addSuppressed(closeFailure);
+					}
+				}
+				bindingContexts.clear();
+				serviceServiceInfoMap.clear();
 				throw new ServiceDiscoveryException(
 						"Failed to initialize JmDNS", e);
 			}
@@ -200,7 +210,7 @@ public class ServiceDiscoveryHost {
 
 	/**
 	 * Rewrites TXT properties of infos registered by start() from a fresh collectServices(); it
-	 * registers nothing new, so each name must already be in the map.
+	 * registers nothing new, so names not in the map are skipped.
 	 */
 	public void update() {
 		synchronized (serviceProviders) {
@@ -219,6 +229,11 @@ public class ServiceDiscoveryHost {
 					synchronized (serviceServiceInfoMap) {
 						List<ServiceInfo> infoList = serviceServiceInfoMap
 								.get(serviceName);
+
+						// Nothing to rewrite for a name start() did not register, or before start().
+						if (infoList == null) {
+							continue;
+						}
 
 						for (ServiceInfo info : infoList) {
 							System.out
