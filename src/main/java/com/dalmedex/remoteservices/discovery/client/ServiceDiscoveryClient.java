@@ -95,18 +95,22 @@ public class ServiceDiscoveryClient {
 
 	private ServiceReply createServiceReply(ServiceInfo info) {
 		ServiceReply reply = new ServiceReply();
-		reply.setHostName(info.getPropertyString("H "));
-		reply.setInstanceId(info.getPropertyString("I "));
+		reply.setHostName(info
+				.getPropertyString(ServiceDiscoveryConstants.HOST_FIELD));
+		reply.setInstanceId(info
+				.getPropertyString(ServiceDiscoveryConstants.INSTANCE_FIELD));
 
 		Provider provider = new Provider();
-		provider.setDescriptor(info.getPropertyString("P "));
+		provider.setDescriptor(info
+				.getPropertyString(ServiceDiscoveryConstants.PROVIDER_FIELD));
 
 		Service service;
 
 		// One endpoint per host address, all sharing the service's port; an info with no addresses
 		// yields a reply with no endpoints.
 		for (String address : info.getHostAddresses()) {
-			service = new Service(info.getPropertyString("S "), address,
+			service = new Service(info.getPropertyString(
+					ServiceDiscoveryConstants.SERVICE_FIELD), address,
 					info.getPort());
 			reply.getEndpoints().add(service);
 		}
