@@ -104,15 +104,12 @@ public class ServiceDiscoveryClient {
 		provider.setDescriptor(info
 				.getPropertyString(ServiceDiscoveryConstants.PROVIDER_FIELD));
 
-		Service service;
-
 		// One endpoint per host address, all sharing the service's port; an info with no addresses
 		// yields a reply with no endpoints.
 		for (String address : info.getHostAddresses()) {
-			service = new Service(info.getPropertyString(
+			reply.getEndpoints().add(new Service(info.getPropertyString(
 					ServiceDiscoveryConstants.SERVICE_FIELD), address,
-					info.getPort());
-			reply.getEndpoints().add(service);
+					info.getPort()));
 		}
 
 		reply.setProvider(provider);
